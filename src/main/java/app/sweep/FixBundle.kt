@@ -1,0 +1,23 @@
+package app.sweep
+
+import com.altatix.warnings.fix.FixedEdit
+
+/** Original and fixed text with the edits between them and messages by warning id. */
+class FixBundle(
+    val original: String,
+    val fixed: String,
+    val edits: List<FixedEdit>,
+    val messages: Map<Int, String>,
+) {
+
+    /**
+     * Built once on first use from the original text and the edits' placed spans; the fixed text
+     * is not used.
+     */
+    val result by lazy { buildResult(this) }
+
+    /** Warning ids covered by this bundle's edits. */
+    val warningIds get() = edits.flatMap { it.warnings }.toSet()
+
+    private fun buildResult(bundle: FixBundle): LineShiftMap = LineShiftMap(bundle.original, bundle.edits.map { it.placed })
+}
