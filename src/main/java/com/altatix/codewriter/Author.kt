@@ -1,0 +1,4 @@
+package com.altatix.codewriter
+
+/** Who wrote a change to a file. */
+enum class Author { ASSISTANT, USER }
