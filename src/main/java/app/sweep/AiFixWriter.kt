@@ -45,7 +45,7 @@ class AiFixWriter(
     val messages =
       arrayOf<ChatMessage>(
         SystemMessage.from(FixPrompt.prompt),
-        UserMessage.from(FixPrompt.buildPrompt(request, refused)),
+        UserMessage.from(FixPrompt.userMessage(request, refused)),
       )
     val chatRequest = ChatRequest.builder().messages(*messages).build()
     val chatProvider = AiProviders.resolve(provider)
@@ -70,7 +70,7 @@ class AiFixWriter(
       // Text that is not JSON yields an advice answer with no edits and no skips.
       val root =
         ModelJson.parse(text)
-          ?: return FixAnswer(advice = true)
+          ?: return FixAnswer(unreadable = true)
       val edits = mutableListOf<FixEdit>()
       for (item in ModelJson.items(root, "fixes")) {
         // A fix whose numbers all fall outside this request ends up with an empty list and is
@@ -93,7 +93,7 @@ class AiFixWriter(
           skips += FixSkip(number, ModelJson.string(item, "why")?.trim().orEmpty())
         }
       }
-      return FixAnswer(edits = edits, skips = skips)
+      return FixAnswer(edits = edits, skipped = skips)
     }
 
     /**

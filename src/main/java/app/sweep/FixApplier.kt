@@ -13,10 +13,10 @@ import java.util.Locale
  */
 internal class FixApplier(private val client: FixService) {
 
-    companion object
+    companion object {}
 
     suspend fun fix(request: FixRequest, text: String): FixBundle {
-        val answer = client.fix(request, text = text)
+        val answer = client.fix(request, emptyList(), text)
         if (answer.unreadable) {
             // Nothing can be applied, so every warning gets the same reason.
             return FixBundle(request.text, request.text, emptyList(), request.warnings.associate {

@@ -14,7 +14,7 @@ class FixBundle(
      * Built once on first use from the original text and the edits' placed spans; the fixed text
      * is not used.
      */
-    val result by lazy { buildResult(this) }
+    internal val result by lazy { buildResult(this) }
 
     /** Warning ids covered by this bundle's edits. */
     val warningIds get() = edits.flatMap { it.warnings }.toSet()

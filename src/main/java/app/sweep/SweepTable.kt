@@ -7,14 +7,14 @@ import org.jetbrains.exposed.v1.core.Table
  * Exposed schema for saved sweeps, keyed by root and id.
  */
 object SweepTable : Table("sweeps") {
-    val rootColumn = text("root")
-    val idColumn = text("id")
-    val savedAtColumn = long("saved_at")
-    val summaryColumn = text("summary")
-    val valueColumn = text("value")
+    val root = text("root")
+    val id = text("id")
+    val savedAt = long("saved_at")
+    val summary = text("summary")
+    val value = text("value")
 
     /**
      * Ids may repeat across roots; only the root and id pair is unique.
      */
-    override val primaryKey = PrimaryKey(rootColumn, idColumn)
+    override val primaryKey = PrimaryKey(root, id)
 }
