@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -43,7 +44,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -1104,9 +1104,15 @@ class WarningSweeper(
     private fun findFixLabel(byNumber: Map<Int, String>, bundle: FixBundle, id: String): String =
         byNumber.entries.firstOrNull { it.value == id }?.let { bundle.messages[it.key] } ?: nullMessage(id)
 
-    /** Ends the running scans, fixes and saves, then releases [index]. */
+    /** Stops the running scans and fixes, lets their sweeps be kept, then releases [index]. */
     override fun close() {
-        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        runBlocking {
+            val states = lock.withLock { sessions.values.toList() }
+            // As in rescan: a stopped scan or fix launches the save that is waited for next.
+            states.forEach { it.scanJob?.cancelAndJoin() }
+            states.forEach { it.fixJob?.join() }
+            scope.cancel()
+        }
         index.close()
     }
 
