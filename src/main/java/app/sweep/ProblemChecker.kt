@@ -92,7 +92,7 @@ class ProblemChecker {
         lock.withLock {
             builds[root] = build
             // Cleared first, so a caller waiting on buildUnits() waits for this build.
-            reported.value = reported.value - root
+            reported.value = reported.value - setOf(root)
         }
         coroutineScope {
             for (unit in known.filter { it.id in unitIds }) {

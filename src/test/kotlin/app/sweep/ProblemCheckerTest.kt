@@ -40,6 +40,19 @@ class ProblemCheckerTest {
     }
 
     @Test
+    fun `a second build of a root replaces the units of the first`(@TempDir root: Path) = runBlocking {
+        write(root, "Cargo.toml", "[package]\nname = \"demo\"\nversion = \"0.1.0\"\nedition = \"2021\"\n")
+        val main = write(root, "src/main.rs", "fn main() {\n    let x: u8 = \"a\";\n}\n")
+        checker.build(root, emptyList(), listOf("cargo:"), force = true)
+        assertEquals(listOf("failed"), checker.buildUnits().value[root]?.map { it.state })
+
+        main.writeText("fn main() {}\n")
+        checker.build(root, emptyList(), listOf("cargo:"), force = true)
+
+        assertEquals(listOf("passed"), checker.buildUnits().value[root]?.map { it.state })
+    }
+
+    @Test
     fun `a python file's SyntaxWarning is read at its file and line`(@TempDir root: Path) = runBlocking {
         write(root, "pyproject.toml", "[project]\nname = \"demo\"\n")
         write(root, "pkg/a.py", "x = 1\nif x is 1:\n    pass\n")
