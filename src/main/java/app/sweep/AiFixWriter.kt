@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Asks the AI to fix the warnings of one request and reads the answer as JSON.
  *
- * An answer that is not JSON is not a failure: it comes back as advice.
+ * An answer that is not JSON is not a failure: it comes back marked unreadable.
  *
  * @param provider the AI provider that performs the fix
  */
@@ -57,7 +57,7 @@ class AiFixWriter(
   companion object {
     /**
      * Reads the answer as JSON. Warning numbers that this request does not report are dropped.
-     * An answer that is not JSON comes back as advice.
+     * An answer that is not JSON comes back marked unreadable.
      *
      * @param text the raw model answer
      * @param warnings the warning numbers this request reports
@@ -67,7 +67,7 @@ class AiFixWriter(
       text: String,
       warnings: Set<Int>,
     ): FixAnswer {
-      // Text that is not JSON yields an advice answer with no edits and no skips.
+      // Text that is not JSON yields an unreadable answer with no edits and no skips.
       val root =
         ModelJson.parse(text)
           ?: return FixAnswer(unreadable = true)
