@@ -20,7 +20,7 @@ class AppConfig(private val root: Path) {
 
     /** Reads the file at [path] with its version; throws [ReadFailure] when it can't be read. */
     @Synchronized
-    fun x(path: String): FileText {
+    fun read(path: String): FileText {
         val bytes =
             try {
                 Files.readAllBytes(root.resolve(path))
@@ -36,8 +36,8 @@ class AppConfig(private val root: Path) {
      * leaves the file. [author] and [source] say who wrote it and for which sweep.
      */
     @Synchronized
-    fun a(path: String, text: String, version: String, author: Author, source: String) {
-        if (x(path).version != version) {
+    fun write(path: String, text: String, version: String, author: Author, source: String) {
+        if (read(path).version != version) {
             throw ReadFailure("$path has changed since it was read.")
         }
         Files.writeString(root.resolve(path), text)
@@ -50,7 +50,7 @@ class AppConfig(private val root: Path) {
         for (change in changes) {
             val current =
                 try {
-                    x(change.path).text
+                    read(change.path).text
                 } catch (_: ReadFailure) {
                     null
                 }

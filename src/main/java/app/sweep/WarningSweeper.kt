@@ -566,7 +566,7 @@ class WarningSweeper(
         applyUnderLock(state) { markFixing(fixing, path, it) }
         val file =
             try {
-                sweepClient.x(path)
+                sweepClient.read(path)
             } catch (_: ReadFailure) {
                 runSweep(state, path, fixing, "The file could not be read.")
                 return true
@@ -620,7 +620,7 @@ class WarningSweeper(
         // is always recorded in the state as well.
         withContext(NonCancellable) {
             try {
-                sweepClient.a(path, bundle.fixed, file.version, Author.ASSISTANT, state.response.id)
+                sweepClient.write(path, bundle.fixed, file.version, Author.ASSISTANT, state.response.id)
             } catch (_: ReadFailure) {
                 // The fix could not be written; report it for this file.
                 runSweep(

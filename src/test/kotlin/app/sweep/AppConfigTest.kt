@@ -18,8 +18,8 @@ class AppConfigTest {
     fun `a write with the version just read writes`() {
         Files.writeString(root.resolve("A.kt"), "old")
         val config = AppConfig(root)
-        val file = config.x("A.kt")
-        config.a("A.kt", "new", file.version, Author.ASSISTANT, "s1")
+        val file = config.read("A.kt")
+        config.write("A.kt", "new", file.version, Author.ASSISTANT, "s1")
         assertEquals("new", Files.readString(root.resolve("A.kt")))
     }
 
@@ -27,9 +27,9 @@ class AppConfigTest {
     fun `a write after the file changed fails and leaves it`() {
         Files.writeString(root.resolve("A.kt"), "old")
         val config = AppConfig(root)
-        val file = config.x("A.kt")
+        val file = config.read("A.kt")
         Files.writeString(root.resolve("A.kt"), "changed")
-        assertFailsWith<ReadFailure> { config.a("A.kt", "new", file.version, Author.ASSISTANT, "s1") }
+        assertFailsWith<ReadFailure> { config.write("A.kt", "new", file.version, Author.ASSISTANT, "s1") }
         assertEquals("changed", Files.readString(root.resolve("A.kt")))
     }
 
