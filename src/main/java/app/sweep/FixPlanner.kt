@@ -13,17 +13,17 @@ class FixPlanner {
     /** One started progress entry. */
     class Progress(private val work: Work) {
         /** Ends the entry as done with [text]. */
-        fun bP(text: String) {
+        fun done(text: String) {
             System.err.println("Warnings sweep: ${work.label}: done. $text")
         }
 
         /** Ends the entry as failed with [text]. */
-        fun bQ(text: String) {
+        fun fail(text: String) {
             System.err.println("Warnings sweep: ${work.label}: failed. $text")
         }
 
         /** Ends the entry as cancelled. */
-        fun cZ() {
+        fun cancel() {
             System.err.println("Warnings sweep: ${work.label}: cancelled.")
         }
     }

@@ -499,7 +499,7 @@ class WarningSweeper(
             if (turned.isEmpty() && done.element == byFile.size && unreached.element == done.element) {
                 // Every file was attempted and the model could not be reached for any of them.
                 applyUnderLock(sweep, ::failFix)
-                progress.bQ(
+                progress.fail(
                     "The model could not be reached, so nothing was fixed. Check the " +
                         "provider in Settings, then fix again."
                 )
@@ -509,21 +509,21 @@ class WarningSweeper(
                 reconcileSweep(job, sweep, gate, turned.toSet(), labels)
             }
             val response = applyUnderLock(sweep, ::markDone)
-            progress.bP(summarizeSweep(response, selection))
+            progress.done(summarizeSweep(response, selection))
         } catch (e: CancellationException) {
             // NonCancellable lets resolveFix suspend while the job is cancelled, and the rethrow
             // keeps cancellation propagating.
             withContext(NonCancellable) {
                 resolveFix(job, sweep)
             }
-            progress.cZ()
+            progress.cancel()
             throw e
         } catch (e: Exception) {
             System.err.println("Warnings sweep: fixing failed. ${e::class.simpleName}: ${e.message}")
             withContext(NonCancellable) {
                 resolveFix(job, sweep, "failed", "The fixes could not be finished. What was written stays written, and can be put back.")
             }
-            progress.bQ("The fixes could not be finished.")
+            progress.fail("The fixes could not be finished.")
         } finally {
             // Persists on every exit, including the early return and the cancellation rethrow.
             launchPersist(job, sweep)
