@@ -52,14 +52,14 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
- * Warnings sweeps per folder: [SweepService] on top of [store].
+ * Warnings sweeps per folder: [SweepService] on top of [fixService].
  */
 class WarningSweeper(
-    private val config: ProblemChecker,
+    private val checker: ProblemChecker,
 
-    private val sweepClient: AppConfig,
+    private val folderFiles: AppConfig,
 
-    private val store: FixService,
+    private val fixService: FixService,
 
     private val fixPlanner: FixPlanner = FixPlanner.fixing(),
     private val maxParallel: Int = 3,
@@ -87,7 +87,7 @@ class WarningSweeper(
 
     private val published = MutableStateFlow<List<WarningSweepResponse>>(emptyList())
 
-    private val fixer = FixApplier(store)
+    private val fixer = FixApplier(fixService)
 
     private var revision = 0L
 
@@ -217,7 +217,7 @@ class WarningSweeper(
                 throw StatusException(404, "That file or folder is no longer there.")
             }
         }
-        val status = config.checkStatus(real, jvmGuardrailProductNames)
+        val status = checker.checkStatus(real, jvmGuardrailProductNames)
         // Keep only the units under `dir`, and of those only the requested ones.
         val units =
             PathUtils.filterUnitsByDir(status.units, normalizedDir).filterTo(
@@ -308,12 +308,12 @@ class WarningSweeper(
         args: List<String>,
         units: List<String>,
     ): List<BuildUnitResponse> {
-        config.build(path, args, units, true)
+        checker.build(path, args, units, true)
         val wanted = units.toSet()
         // first suspends until one emission holds exactly the wanted ids for this root. Units
         // outside the request are filtered out before the comparison, so extra units do not block
         // it.
-        return config.buildUnits()
+        return checker.buildUnits()
             .map { byRoot -> byRoot[path].orEmpty().filter { it.id in wanted } }
             .first { found -> found.map { it.id }.toSet() == wanted }
     }
@@ -322,7 +322,7 @@ class WarningSweeper(
         // Takes a snapshot of the response under the lock. Later steps read that snapshot, not
         // b.response.
         val response: WarningSweepResponse = lock.withLock { b.response }
-        val problems = config.problems(path).problems
+        val problems = checker.problems(path).problems
         val matching = problems.filter {
             it.unit in response.units && it.severity == "warning" && PathUtils.isInside(response.scope, it.path)
         }
@@ -386,7 +386,7 @@ class WarningSweeper(
     ): WarningSweepResponse {
         val resolvedDirectory = resolveRealPath(directory)
         loadKept(resolvedDirectory)
-        store.reset()
+        fixService.reset()
         val errors = errorsByUnitId(resolvedDirectory)
         val job =
                 lock.withLock {
@@ -549,7 +549,7 @@ class WarningSweeper(
             for (unit in context.response.units) {
                 // runCatching keeps one failing unit from stopping the loop, so every unit is
                 // still asked and the outcome below is still applied.
-                runCatching { config.compilerStatus(path, unit) }
+                runCatching { checker.compilerStatus(path, unit) }
             }
         }
         /**
@@ -566,7 +566,7 @@ class WarningSweeper(
         applyUnderLock(state) { markFixing(fixing, path, it) }
         val file =
             try {
-                sweepClient.read(path)
+                folderFiles.read(path)
             } catch (_: ReadFailure) {
                 runSweep(state, path, fixing, "The file could not be read.")
                 return true
@@ -620,7 +620,7 @@ class WarningSweeper(
         // is always recorded in the state as well.
         withContext(NonCancellable) {
             try {
-                sweepClient.write(path, bundle.fixed, file.version, Author.ASSISTANT, state.response.id)
+                folderFiles.write(path, bundle.fixed, file.version, Author.ASSISTANT, state.response.id)
             } catch (_: ReadFailure) {
                 // The fix could not be written; report it for this file.
                 runSweep(
@@ -695,7 +695,7 @@ class WarningSweeper(
         val doneIds = builds.filter { it.state == "passed" || (it.state == "failed" && it.errors > 0) }.map { it.id }.toSet()
         val messages = builds.filter { it.id !in doneIds }
             .map { "The check of ${it.name} could not be read, so its fixes are written but not checked. Its output in the Run panel says why." }
-        val problems = config.problems(path).problems
+        val problems = checker.problems(path).problems
         val unitProblems = problems.filter { it.unit in doneIds }
         lock.withLock {
             // The response is read again here instead of reusing `first`, so changes made while
@@ -763,7 +763,7 @@ class WarningSweeper(
 
     /** Compile errors per build unit id for the project at [path]; empty if the compiler has no status for it. */
     private fun errorsByUnitId(path: Path): Map<String, Int> =
-        (config.compilerStatuses().value.firstOrNull { it.root == path.toString() }?.units ?: emptyList())
+        (checker.compilerStatuses().value.firstOrNull { it.root == path.toString() }?.units ?: emptyList())
             .associate { it.id to it.errors }
 
     /** Builds the status sentence for the warnings of [response] whose ids are in [ids]. */
@@ -814,7 +814,7 @@ class WarningSweeper(
 
         // Each file is put back on its own so that one changed file does not stop the others.
         val restored = changes
-            .filter { change -> sweepClient.commit(listOf(change), Author.USER).complete }
+            .filter { change -> folderFiles.commit(listOf(change), Author.USER).complete }
             .map { it.path }
             .toSet()
         /**
