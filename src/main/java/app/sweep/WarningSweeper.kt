@@ -83,7 +83,7 @@ class WarningSweeper(
      */
     private val loaded = HashSet<Path>()
 
-    private val setMutex = Mutex()
+    private val saveLock = Mutex()
 
     private val published = MutableStateFlow<List<WarningSweepResponse>>(emptyList())
 
@@ -181,7 +181,7 @@ class WarningSweeper(
         folder: Path,
         state: SweepState
     ) {
-        state.fixJob = scope.launch { keepSweep(folder, state) }
+        state.saveJob = scope.launch { keepSweep(folder, state) }
     }
 
     // The sweep entry point resolves a path,
@@ -240,7 +240,7 @@ class WarningSweeper(
             lock.withLock {
                 // Only a job that is still active blocks a new sweep, so a finished or cancelled
                 // sweep for the same folder is simply replaced below.
-                if (sessions[real]?.scanJob?.isActive == true) {
+                if (sessions[real]?.job?.isActive == true) {
                     throw StatusException(409, "A sweep is still running here. Stop it first.")
                 }
                 val created =
@@ -258,7 +258,7 @@ class WarningSweeper(
                 sessions[real] = created
                 if (scanning) {
                     // Register the job created but not yet started, while still holding the lock.
-                    created.scanJob = scope.launch(start = CoroutineStart.LAZY) { runSweep(real, created, jvmGuardrailProductNames) }
+                    created.job = scope.launch(start = CoroutineStart.LAZY) { runSweep(real, created, jvmGuardrailProductNames) }
                 }
                 publishWarnings()
                 created
@@ -267,7 +267,7 @@ class WarningSweeper(
         // run until start().
         // A non-scanning sweep has no compile to defer: report and keep it here.
         if (scanning) {
-            session.scanJob?.start()
+            session.job?.start()
         } else {
             collectWarnings(real, session, units)
             keepSweep(real, session)
@@ -397,7 +397,7 @@ class WarningSweeper(
                                 show != null && show.response.phase != "idle"
                             } ?: throw StatusException(404, "No warnings are listed here yet. Scan first.")
                     // A second sweep is refused with 409 while the session's job is still active.
-                    if (session.scanJob?.isActive == true) {
+                    if (session.job?.isActive == true) {
                         throw StatusException(409, "This sweep is still running. Stop it first.")
                     }
                     if (session.response.phase !in finishedStates) {
@@ -431,15 +431,15 @@ class WarningSweeper(
                                     error = null,
                                     revision = nextRevision(),
                             )
-                    // Created lazy so scanJob is stored on the session before the body can run; it is
+                    // Created lazy so the job is stored on the session before the body can run; it is
                     // started only after withLock returns, so applyChanges never begins while this block
                     // still holds lock.
-                    session.scanJob =
+                    session.job =
                             scope.launch(start = CoroutineStart.LAZY) {
                                 applyChanges(resolvedDirectory, session, syntax, selectedIds, errors)
                             }
                     publishWarnings()
-                    session.scanJob
+                    session.job
                 }
         job?.start()
         return scan(resolvedDirectory)
@@ -756,8 +756,8 @@ class WarningSweeper(
         val prior = lock.withLock { sessions[resolved] }
         // The session is read under the lock, but the jobs are awaited after the lock is released,
         // so a job that needs the lock can still finish.
-        prior?.scanJob?.cancelAndJoin()
-        prior?.fixJob?.join()
+        prior?.job?.cancelAndJoin()
+        prior?.saveJob?.join()
         return scan(resolved)
     }
 
@@ -799,7 +799,7 @@ class WarningSweeper(
           */
         val (session, changes) = lock.withLock {
             val scanned = sessions[realPath] ?: throw StatusException(404, "Nothing was fixed here.")
-            if (scanned.scanJob?.isActive == true) throw StatusException(409, "This sweep is still running. Stop it first.")
+            if (scanned.job?.isActive == true) throw StatusException(409, "This sweep is still running. Stop it first.")
             // A written file with no kept fix record is skipped without error.
             val changes = scanned.response.files
                 .filter { it.state == "written" && (file == null || it.path == file) }
@@ -949,13 +949,13 @@ class WarningSweeper(
 
     /**
      * Under both locks, re-checks that the session still holds this sweep in a fixable phase and
-     * builds the kept sweep from it; then saves it while still holding the scan lock. A failed
+     * builds the kept sweep from it; then saves it while still holding [saveLock]. A failed
      * save is logged.
      */
     private suspend fun saveKeepIfAnswered(path: Path, sweepState: SweepState) {
-        setMutex.withLock {
-            // The fix lock is held only while the snapshot is built and is released before the
-            // blocking save. The scan lock is taken first, so nested acquisition keeps that order.
+        saveLock.withLock {
+            // [lock] is held only while the snapshot is built and is released before the
+            // blocking save. [saveLock] is taken first, so nested acquisition keeps that order.
             val sweep = lock.withLock {
                 // Identity, not equality, is checked, so a newer state stored for the same path is
                 // never overwritten by an older sweep. The return leaves the whole function, and
@@ -1109,8 +1109,8 @@ class WarningSweeper(
         runBlocking {
             val states = lock.withLock { sessions.values.toList() }
             // As in rescan: a stopped scan or fix launches the save that is waited for next.
-            states.forEach { it.scanJob?.cancelAndJoin() }
-            states.forEach { it.fixJob?.join() }
+            states.forEach { it.job?.cancelAndJoin() }
+            states.forEach { it.saveJob?.join() }
             scope.cancel()
         }
         index.close()
@@ -1134,10 +1134,10 @@ class WarningSweeper(
         var warningNumber = 0
 
         /** The running scan or fix. */
-        var scanJob: Job? = null
+        var job: Job? = null
 
         /** The save of the sweep, which [rescan] waits for. */
-        var fixJob: Job? = null
+        var saveJob: Job? = null
     }
 
     companion object {
