@@ -27,19 +27,19 @@ public interface SweepService extends AutoCloseable {
    * Returns the result directly, or the coroutine-suspended marker, in which case the response
    * arrives through $completion.
    */
-  Object scan(Path file, Continuation<? super WarningSweepResponse> $completion);
+  Object scan(Path path, Continuation<? super WarningSweepResponse> $completion);
 
-  Object sweep(Path file, List<String> decisions, String reviewId, boolean accepted, List<String> feedbacks, Continuation<? super WarningSweepResponse> $completion);
+  Object sweep(Path path, List<String> args, String dir, boolean scanning, List<String> unitIds, Continuation<? super WarningSweepResponse> $completion);
 
-  Object sweepSelected(Path root, List<String> selected, List<String> feedbacks, Continuation<? super WarningSweepResponse> $completion);
+  Object sweepSelected(Path root, List<String> args, List<String> warningIds, Continuation<? super WarningSweepResponse> $completion);
 
-  Object rescan(Path file, Continuation<? super WarningSweepResponse> $completion);
+  Object rescan(Path path, Continuation<? super WarningSweepResponse> $completion);
 
   Object sweepFile(Path root, String relPath, Continuation<? super WarningSweepResponse> $completion);
 
-  Object applyFix(Path root, String warningId, String guidance, Continuation<? super SweepFixResponse> $completion);
+  Object applyFix(Path root, String path, String sweepId, Continuation<? super SweepFixResponse> $completion);
 
   Object listSummaries(Path root, Continuation<? super List<SweepSummaryResponse>> $completion);
 
-  Object checkFile(Path file, String comments, Continuation<? super WarningSweepResponse> $completion);
+  Object checkFile(Path root, String sweepId, Continuation<? super WarningSweepResponse> $completion);
 }

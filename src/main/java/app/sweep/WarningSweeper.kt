@@ -197,7 +197,7 @@ class WarningSweeper(
      */
     override suspend fun sweep(
         path: Path,
-        jvmGuardrailProductNames: List<String>,
+        args: List<String>,
         dir: String,
         scanning: Boolean,
         unitIds: List<String>,
@@ -217,7 +217,7 @@ class WarningSweeper(
                 throw StatusException(404, "That file or folder is no longer there.")
             }
         }
-        val status = checker.checkStatus(real, jvmGuardrailProductNames)
+        val status = checker.checkStatus(real, args)
         // Keep only the units under `dir`, and of those only the requested ones.
         val units =
             PathUtils.filterUnitsByDir(status.units, normalizedDir).filterTo(
@@ -258,7 +258,7 @@ class WarningSweeper(
                 sessions[real] = created
                 if (scanning) {
                     // Register the job created but not yet started, while still holding the lock.
-                    created.job = scope.launch(start = CoroutineStart.LAZY) { runSweep(real, created, jvmGuardrailProductNames) }
+                    created.job = scope.launch(start = CoroutineStart.LAZY) { runSweep(real, created, args) }
                 }
                 publishWarnings()
                 created
@@ -381,7 +381,7 @@ class WarningSweeper(
     /** Fix only the selected warnings, or every fixable warning when no ids are selected. */
     override suspend fun sweepSelected(
             directory: Path,
-            syntax: List<String>,
+            args: List<String>,
             warningIds: List<String>,
     ): WarningSweepResponse {
         val resolvedDirectory = resolveRealPath(directory)
@@ -436,7 +436,7 @@ class WarningSweeper(
                     // still holds lock.
                     session.job =
                             scope.launch(start = CoroutineStart.LAZY) {
-                                applyChanges(resolvedDirectory, session, syntax, selectedIds, errors)
+                                applyChanges(resolvedDirectory, session, args, selectedIds, errors)
                             }
                     publishWarnings()
                     session.job
@@ -448,17 +448,17 @@ class WarningSweeper(
     /** Fixes the chosen warnings file by file, reconciles the files that were written, and
      * reports the outcome on the progress entry. */
     private suspend fun applyChanges(
-        job: Path,
+        folder: Path,
         sweep: SweepState,
-        gate: List<String>,
+        args: List<String>,
         selection: Set<String>,
-        labels: Map<String, Int>
+        errors: Map<String, Int>
     ) {
         val progress = fixPlanner.begin(
             Work(
                 id = "warning-fix",
                 label = "Warning fixes",
-                book = job.toString()
+                book = folder.toString()
             )
         )
         try {
@@ -506,7 +506,7 @@ class WarningSweeper(
                 return
             }
             if (turned.isNotEmpty()) {
-                reconcileSweep(job, sweep, gate, turned.toSet(), labels)
+                reconcileSweep(folder, sweep, args, turned.toSet(), errors)
             }
             val response = applyUnderLock(sweep, ::markDone)
             progress.done(summarizeSweep(response, selection))
@@ -514,19 +514,19 @@ class WarningSweeper(
             // NonCancellable lets resolveFix suspend while the job is cancelled, and the rethrow
             // keeps cancellation propagating.
             withContext(NonCancellable) {
-                resolveFix(job, sweep)
+                resolveFix(folder, sweep)
             }
             progress.cancel()
             throw e
         } catch (e: Exception) {
             System.err.println("Warnings sweep: fixing failed. ${e::class.simpleName}: ${e.message}")
             withContext(NonCancellable) {
-                resolveFix(job, sweep, "failed", "The fixes could not be finished. What was written stays written, and can be put back.")
+                resolveFix(folder, sweep, "failed", "The fixes could not be finished. What was written stays written, and can be put back.")
             }
             progress.fail("The fixes could not be finished.")
         } finally {
             // Persists on every exit, including the early return and the cancellation rethrow.
-            launchPersist(job, sweep)
+            launchPersist(folder, sweep)
         }
     }
 
@@ -680,14 +680,14 @@ class WarningSweeper(
     private suspend fun reconcileSweep(
         path: Path,
         session: SweepState,
-        ids: List<String>,
+        args: List<String>,
         paths: Set<String>,
         counts: Map<String, Int>,
     ) {
         val first = applyUnderLock(session) { markChecking(it) }
         val scoped = first.warnings.filter { it.path in paths }
         val units = scoped.map { it.unit }.distinct()
-        val builds = awaitBuiltUnits(path, ids, units)
+        val builds = awaitBuiltUnits(path, args, units)
         /**
          * A failed build that reports no errors is treated as unreadable. Its warnings stay as
          * they were, and a note is added for it.
@@ -848,8 +848,8 @@ class WarningSweeper(
         return scan(realPath)
     }
 
-    override suspend fun applyFix(file: Path, warningId: String, sweepId: String?): SweepFixResponse {
-        val key = resolveRealPath(file)
+    override suspend fun applyFix(root: Path, path: String, sweepId: String?): SweepFixResponse {
+        val key = resolveRealPath(root)
         loadKept(key)
         lock.lock()
         try {
@@ -862,13 +862,13 @@ class WarningSweeper(
                 throw StatusException(404, "That file has no fix to show.")
             }
             if (state != null) {
-                // A matching live session that lacks this warning throws here. It never falls back to
+                // A matching live session without a fix for this file throws here. It never falls back to
                 // disk.
-                val pending = state.fixes[warningId]
+                val pending = state.fixes[path]
                     ?: throw StatusException(404, "That file has no fix to show.")
                 // Warning indices with no entry in labels are dropped from an edit's labels.
                 return SweepFixResponse(
-                    warningId = warningId,
+                    warningId = path,
                     before = pending.fix.original,
                     after = pending.fix.fixed,
                     edits = pending.fix.edits.map { edit ->
@@ -887,10 +887,10 @@ class WarningSweeper(
             lock.unlock()
         }
         // No live sweep matched: fall back to the fix kept on disk.
-        val kept = runInterruptible(Dispatchers.IO) { storeFix(key, sweepId, warningId) }
+        val kept = runInterruptible(Dispatchers.IO) { storeFix(key, sweepId, path) }
             ?: throw StatusException(404, "That file has no fix to show.")
         return SweepFixResponse(
-            warningId = warningId,
+            warningId = path,
             before = kept.before,
             after = kept.after,
             edits = kept.edits.map { edit ->
@@ -899,13 +899,13 @@ class WarningSweeper(
         )
     }
 
-    override suspend fun listSummaries(file: Path): List<SweepSummaryResponse> {
-        val realFile = resolveRealPath(file)
-        loadKept(realFile)
-        val onDisk = runInterruptible(Dispatchers.IO) { listSweepFiles(realFile) }
+    override suspend fun listSummaries(root: Path): List<SweepSummaryResponse> {
+        val realRoot = resolveRealPath(root)
+        loadKept(realRoot)
+        val onDisk = runInterruptible(Dispatchers.IO) { listSweepFiles(realRoot) }
         val live = lock.withLock {
             // Sweeps that are still running are left out of the list.
-            val state = sessions[realFile]?.takeIf { it.response?.phase in finishedStates }
+            val state = sessions[realRoot]?.takeIf { it.response?.phase in finishedStates }
             state?.response?.let { response ->
                 val wrote = onDisk.find { it.id == response.id }?.savedAt ?: clock()
                 SweepSummarizer.summarize(response, wrote, state.fixes.keys)
@@ -915,8 +915,8 @@ class WarningSweeper(
         return if (live == null) onDisk else listOf(live) + onDisk.filterNot { it.id == live.id }
     }
 
-    override suspend fun checkFile(file: Path, sweepId: String): WarningSweepResponse {
-        val key = resolveRealPath(file)
+    override suspend fun checkFile(root: Path, sweepId: String): WarningSweepResponse {
+        val key = resolveRealPath(root)
         loadKept(key)
         val state = lock.withLock {
             sessions[key]?.response?.takeIf { it.id == sweepId && it.phase in finishedStates }
@@ -926,14 +926,14 @@ class WarningSweeper(
             ?: throw StatusException(404, "That sweep is no longer kept.")
     }
 
-    internal fun storeFix(file: Path, sweepId: String?, warningId: String): KeptFix? =
-        sweepId?.let { index.findFix(file.toString(), it, warningId) }
+    internal fun storeFix(root: Path, sweepId: String?, path: String): KeptFix? =
+        sweepId?.let { index.findFix(root.toString(), it, path) }
 
-    private fun listSweepFiles(file: Path): List<SweepSummaryResponse> =
-        index.list(file.toString())
+    private fun listSweepFiles(root: Path): List<SweepSummaryResponse> =
+        index.list(root.toString())
 
-    private fun loadSweepResponse(file: Path, sweepId: String): WarningSweepResponse? =
-        index.findSweep(file.toString(), sweepId)
+    private fun loadSweepResponse(root: Path, sweepId: String): WarningSweepResponse? =
+        index.findSweep(root.toString(), sweepId)
 
     /**
      * Keeps the fixes of a finished sweep in the store. Runs non-cancellable; a failed save is
