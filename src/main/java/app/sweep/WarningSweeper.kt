@@ -144,17 +144,17 @@ class WarningSweeper(
                         SweepState(
                             response = stored.sweep.copy(notes = (stored.sweep.notes + "This is the sweep from before the app started again. The code may have changed since: scan again for a fresh list.").distinct(), revision = nextRevision(), stale = true)
                         )
-                    for ((file, set) in stored.fixes) state.fixes[file] =
+                    for ((file, kept) in stored.fixes) state.fixes[file] =
                         PendingFix(
-                            name = set.original,
+                            original = kept.original,
                             fix =
                                 FixBundle(
-                                    original = set.before,
-                                    fixed = set.after,
-                                    edits = set.edits.map { edit -> FixedEdit(PlacedEdit(edit.index, edit.from, edit.to, edit.insert), edit.warnings) },
-                                    messages = set.skipped
+                                    original = kept.before,
+                                    fixed = kept.after,
+                                    edits = kept.edits.map { edit -> FixedEdit(PlacedEdit(edit.index, edit.from, edit.to, edit.insert), edit.warnings) },
+                                    messages = kept.skipped
                                 ),
-                            labels = set.asked
+                            labels = kept.asked
                         )
                     // Highest file order; a file without one counts as 0, and no files give 0.
                     state.written =
@@ -279,26 +279,26 @@ class WarningSweeper(
 
     // Builds the requested units and reads their warnings. The sweep state is
     // persisted on every way out, also when the build is cancelled or fails.
-    private suspend fun runSweep(path: Path, b: SweepState, args: List<String>) {
-        val units = b.response.units
+    private suspend fun runSweep(path: Path, state: SweepState, args: List<String>) {
+        val units = state.response.units
         try {
             val built = awaitBuiltUnits(path, args, units)
-            collectWarnings(path, b, built)
+            collectWarnings(path, state, built)
         } catch (e: CancellationException) {
             // The coroutine is already cancelled, so taking the lock needs NonCancellable;
             // otherwise it would throw at once and the stopped flag would never be set.
             withContext(NonCancellable) {
-                applyUnderLock(b) { it.copy(phase = "stopped") }
+                applyUnderLock(state) { it.copy(phase = "stopped") }
             }
             // Rethrown so that cancellation still reaches the caller after the state is marked.
             throw e
         } catch (e: FailureCause) {
-            applyUnderLock(b) { failWithCause(e, it) }
+            applyUnderLock(state) { failWithCause(e, it) }
         } catch (e: Exception) {
             System.err.println("Warnings sweep: the scan failed. ${e::class.simpleName}: ${e.message}")
-            applyUnderLock(b) { failScan(it) }
+            applyUnderLock(state) { failScan(it) }
         } finally {
-            launchPersist(path, b)
+            launchPersist(path, state)
         }
     }
 
@@ -318,10 +318,10 @@ class WarningSweeper(
             .first { found -> found.map { it.id }.toSet() == wanted }
     }
 
-    private suspend fun collectWarnings(path: Path, b: SweepState, built: List<BuildUnitResponse>) {
+    private suspend fun collectWarnings(path: Path, state: SweepState, built: List<BuildUnitResponse>) {
         // Takes a snapshot of the response under the lock. Later steps read that snapshot, not
-        // b.response.
-        val response: WarningSweepResponse = lock.withLock { b.response }
+        // state.response.
+        val response: WarningSweepResponse = lock.withLock { state.response }
         val problems = checker.problems(path).problems
         val matching = problems.filter {
             it.unit in response.units && it.severity == "warning" && PathUtils.isInside(response.scope, it.path)
@@ -339,7 +339,7 @@ class WarningSweeper(
                     " changed since the build. Scan to read them again."
             )
         }
-        applyUnderLock(b) { listProblems(current, this, notes, b, it) }
+        applyUnderLock(state) { listProblems(current, this, notes, state, it) }
     }
 
     // Explains why a unit's warnings may be missing or incomplete, or null when they can be trusted.
@@ -358,12 +358,12 @@ class WarningSweeper(
         else -> null
     }
 
-    private fun toSweepWarning(b: SweepState, problem: ProblemResponse, note: String? = null): SweepWarningResponse {
+    private fun toSweepWarning(state: SweepState, problem: ProblemResponse, note: String? = null): SweepWarningResponse {
         // Ids keep counting on the same context, for example "w1" then "w2", so they stay unique
         // across calls.
-        b.warningNumber += 1
+        state.warningNumber += 1
         return SweepWarningResponse(
-            "w" + b.warningNumber,
+            "w" + state.warningNumber,
             problem.unit,
             problem.path,
             problem.line,
@@ -393,8 +393,8 @@ class WarningSweeper(
                     // A missing or idle session means this directory has not been scanned, so the request is
                     // rejected with 404.
                     val session =
-                            sessions[resolvedDirectory].takeIf { show ->
-                                show != null && show.response.phase != "idle"
+                            sessions[resolvedDirectory].takeIf {
+                                it != null && it.response.phase != "idle"
                             } ?: throw StatusException(404, "No warnings are listed here yet. Scan first.")
                     // A second sweep is refused with 409 while the session's job is still active.
                     if (session.job?.isActive == true) {
@@ -568,12 +568,12 @@ class WarningSweeper(
             try {
                 folderFiles.read(path)
             } catch (_: ReadFailure) {
-                runSweep(state, path, fixing, "The file could not be read.")
+                skipFile(state, path, fixing, "The file could not be read.")
                 return true
             }
         // The limit is exclusive: a file of exactly 200,000 characters is still sent.
         if (file.text.length > MAX_FILE_SIZE) {
-            runSweep(
+            skipFile(
                 state,
                 path,
                 fixing,
@@ -602,7 +602,7 @@ class WarningSweeper(
                     // name.
                     val reason = (cause as? CodedException)?.errorCode() ?: cause::class.simpleName
                     System.err.println("Warnings sweep: no fix for $path. $reason: ${cause.message}")
-                    runSweep(state, path, fixing, "The model could not be reached for this file.")
+                    skipFile(state, path, fixing, "The model could not be reached for this file.")
                     // Only an unreachable model gives false. Every other outcome, including
                     // unreadable or oversized files, gives true.
                     return false
@@ -612,7 +612,7 @@ class WarningSweeper(
         val byNumber = numbered.associate { (number, warning) -> number to warning.id }
         if (bundle.edits.isEmpty()) {
             // The model made no edits to this file.
-            runSweep(state, path, fixing, null) { label -> findFixLabel(byNumber, bundle, label) }
+            skipFile(state, path, fixing, null) { id -> skipReason(byNumber, bundle, id) }
             return true
         }
 
@@ -623,7 +623,7 @@ class WarningSweeper(
                 folderFiles.write(path, bundle.fixed, file.version, Author.ASSISTANT, state.response.id)
             } catch (_: ReadFailure) {
                 // The fix could not be written; report it for this file.
-                runSweep(
+                skipFile(
                     state,
                     path,
                     fixing,
@@ -635,7 +635,7 @@ class WarningSweeper(
             lock.withLock {
                 // An earlier pending fix for this path keeps its text, so the stored text stays
                 // the file as it was before the first fix of this sweep.
-                val pending = PendingFix(state.fixes[path]?.name ?: file.text, bundle, byNumber)
+                val pending = PendingFix(state.fixes[path]?.original ?: file.text, bundle, byNumber)
                 state.fixes[path] = pending
                 state.written++
                 val file = state.written
@@ -738,13 +738,13 @@ class WarningSweeper(
         }
     }
 
-    private suspend fun runSweep(
+    private suspend fun skipFile(
         session: SweepState,
-        label: String,
+        path: String,
         skipped: Set<String>,
         reason: String?,
-        transform: (String) -> String = { nullMessage(it) },
-    ) = applyUnderLock(session) { markSkipped(skipped, transform, reason, label, it) }
+        transform: (String) -> String = { noReason(it) },
+    ) = applyUnderLock(session) { markSkipped(skipped, transform, reason, path, it) }
 
     override suspend fun rescan(path: Path): WarningSweepResponse {
         val resolved = resolveRealPath(path)
@@ -804,7 +804,7 @@ class WarningSweeper(
             val changes = scanned.response.files
                 .filter { it.state == "written" && (file == null || it.path == file) }
                 .mapNotNull { item ->
-                    scanned.fixes[item.path]?.let { fixed -> FileChange(item.path, fixed.fix.fixed, fixed.name) }
+                    scanned.fixes[item.path]?.let { fixed -> FileChange(item.path, fixed.fix.fixed, fixed.original) }
                 }
             if (changes.isEmpty()) {
                 throw StatusException(404, if (file == null) "No fix is left to put back." else "That file has no fix to put back.")
@@ -887,7 +887,7 @@ class WarningSweeper(
             lock.unlock()
         }
         // No live sweep matched: fall back to the fix kept on disk.
-        val kept = runInterruptible(Dispatchers.IO) { storeFix(key, sweepId, path) }
+        val kept = runInterruptible(Dispatchers.IO) { findKeptFix(key, sweepId, path) }
             ?: throw StatusException(404, "That file has no fix to show.")
         return SweepFixResponse(
             warningId = path,
@@ -902,7 +902,7 @@ class WarningSweeper(
     override suspend fun listSummaries(root: Path): List<SweepSummaryResponse> {
         val realRoot = resolveRealPath(root)
         loadKept(realRoot)
-        val onDisk = runInterruptible(Dispatchers.IO) { listSweepFiles(realRoot) }
+        val onDisk = runInterruptible(Dispatchers.IO) { listKeptSweeps(realRoot) }
         val live = lock.withLock {
             // Sweeps that are still running are left out of the list.
             val state = sessions[realRoot]?.takeIf { it.response?.phase in finishedStates }
@@ -926,10 +926,10 @@ class WarningSweeper(
             ?: throw StatusException(404, "That sweep is no longer kept.")
     }
 
-    internal fun storeFix(root: Path, sweepId: String?, path: String): KeptFix? =
+    internal fun findKeptFix(root: Path, sweepId: String?, path: String): KeptFix? =
         sweepId?.let { index.findFix(root.toString(), it, path) }
 
-    private fun listSweepFiles(root: Path): List<SweepSummaryResponse> =
+    private fun listKeptSweeps(root: Path): List<SweepSummaryResponse> =
         index.list(root.toString())
 
     private fun loadSweepResponse(root: Path, sweepId: String): WarningSweepResponse? =
@@ -944,7 +944,7 @@ class WarningSweeper(
          * NonCancellable lets the save finish even when the calling coroutine has already been
          * cancelled.
          */
-        withContext(NonCancellable) { saveKeepIfAnswered(path, sweepState) }
+        withContext(NonCancellable) { saveIfFinished(path, sweepState) }
     }
 
     /**
@@ -952,7 +952,7 @@ class WarningSweeper(
      * builds the kept sweep from it; then saves it while still holding [saveLock]. A failed
      * save is logged.
      */
-    private suspend fun saveKeepIfAnswered(path: Path, sweepState: SweepState) {
+    private suspend fun saveIfFinished(path: Path, sweepState: SweepState) {
         saveLock.withLock {
             // [lock] is held only while the snapshot is built and is released before the
             // blocking save. [saveLock] is taken first, so nested acquisition keeps that order.
@@ -967,7 +967,7 @@ class WarningSweeper(
                     sweep = response,
                     fixes = fixes.mapValues { (_, foundFix) ->
                         KeptFix(
-                            original = foundFix.name,
+                            original = foundFix.original,
                             before = foundFix.fix.original,
                             after = foundFix.fix.fixed,
                             edits = foundFix.fix.edits.map { bundleEdit ->
@@ -1098,11 +1098,11 @@ class WarningSweeper(
         )
 
     /** The note of the warning [id] when no reason was given. */
-    private fun nullMessage(id: String): String = "No reason was given for $id."
+    private fun noReason(id: String): String = "No reason was given for $id."
 
     /** The model's reason for not fixing the warning [id], found by its number in [byNumber]. */
-    private fun findFixLabel(byNumber: Map<Int, String>, bundle: FixBundle, id: String): String =
-        byNumber.entries.firstOrNull { it.value == id }?.let { bundle.messages[it.key] } ?: nullMessage(id)
+    private fun skipReason(byNumber: Map<Int, String>, bundle: FixBundle, id: String): String =
+        byNumber.entries.firstOrNull { it.value == id }?.let { bundle.messages[it.key] } ?: noReason(id)
 
     /** Stops the running scans and fixes, lets their sweeps be kept, then releases [index]. */
     override fun close() {
@@ -1116,9 +1116,9 @@ class WarningSweeper(
         index.close()
     }
 
-    // A fix bundle with its name and its labels keyed by number.
+    // A fix bundle with the file's text before the sweep's first fix and its labels keyed by number.
     private class PendingFix(
-        val name: String,
+        val original: String,
         val fix: FixBundle,
         val labels: Map<Int, String>,
     )
