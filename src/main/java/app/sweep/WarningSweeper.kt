@@ -27,7 +27,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.comparisons.compareBy
 import kotlin.io.path.pathString
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -139,7 +138,7 @@ class WarningSweeper(
                     // Keeps revision from falling below the kept sweep's revision before
                     // nextRevision() is taken.
                     revision =
-                        maxOf(a = revision, b = stored.sweep.revision)
+                        maxOf(revision, stored.sweep.revision)
                     val state =
                         SweepState(
                             response = stored.sweep.copy(notes = (stored.sweep.notes + "This is the sweep from before the app started again. The code may have changed since: scan again for a fresh list.").distinct(), revision = nextRevision(), stale = true)
@@ -470,8 +469,8 @@ class WarningSweeper(
             byFile.entries.forEach { fileQueue.trySend(it) }
             // Closing after queueing lets each worker's loop end once the queue drains.
             fileQueue.close()
-            val done = Ref.IntRef()
-            val unreached = Ref.IntRef()
+            var done = 0
+            var unreached = 0
             coroutineScope {
                 // Workers are capped by file count, so no files means no workers.
                 repeat(minOf(maxParallel, byFile.size)) {
@@ -479,24 +478,24 @@ class WarningSweeper(
                         for ((path, warnings) in fileQueue) {
                             try {
                                 // Counts the files the model could not be reached for.
-                                if (!fixFile(sweep, path, warnings)) unreached.element += 1
+                                if (!fixFile(sweep, path, warnings)) unreached += 1
                             } finally {
                                 // Counted even when a file fails, so done equal to the file count
                                 // means every file was attempted.
-                                done.element += 1
+                                done += 1
                             }
                         }
                     }
                 }
             }
             // Only files from this batch that reached "written" are reconciled.
-            val turned = lock.withLock {
+            val writtenPaths = lock.withLock {
                 sweep.response.files
                     .filter { it.path in byFile && it.state == "written" }.map { it.path }
             }
             // An empty selection also lands here, since zero files attempted equals zero files
             // grouped.
-            if (turned.isEmpty() && done.element == byFile.size && unreached.element == done.element) {
+            if (writtenPaths.isEmpty() && done == byFile.size && unreached == done) {
                 // Every file was attempted and the model could not be reached for any of them.
                 applyUnderLock(sweep, ::failFix)
                 progress.fail(
@@ -505,8 +504,8 @@ class WarningSweeper(
                 )
                 return
             }
-            if (turned.isNotEmpty()) {
-                reconcileSweep(folder, sweep, args, turned.toSet(), errors)
+            if (writtenPaths.isNotEmpty()) {
+                reconcileSweep(folder, sweep, args, writtenPaths.toSet(), errors)
             }
             val response = applyUnderLock(sweep, ::markDone)
             progress.done(summarizeSweep(response, selection))
@@ -638,7 +637,6 @@ class WarningSweeper(
                 val pending = PendingFix(state.fixes[path]?.original ?: file.text, bundle, byNumber)
                 state.fixes[path] = pending
                 state.written++
-                val file = state.written
                 // Pin what the model decided for each of this file's warnings.
                 val now = bundle.warningIds
                     .mapNotNull { id -> byNumber[id] }
@@ -663,7 +661,7 @@ class WarningSweeper(
                     if (it.path == path) {
                         // The file gets the running count of written files, so the third file
                         // written in this sweep gets 3.
-                        it.copy(it.component1(), "written", bundle.edits.size, file, null, 0)
+                        it.copy(state = "written", fixes = bundle.edits.size, order = state.written, note = null, errorCount = 0)
                     } else {
                         it
                     }
@@ -855,7 +853,7 @@ class WarningSweeper(
         try {
             // A live session counts only when no sweepId is given or its response id matches. Otherwise
             // the kept copy on disk is used.
-            val state = sessions[key]?.takeIf { sweepId == null || it.response?.id == sweepId }
+            val state = sessions[key]?.takeIf { sweepId == null || it.response.id == sweepId }
             // With no sweepId and no live session, this is a 404 without any disk lookup. Disk is
             // searched only for an explicit sweepId.
             if (state == null && sweepId == null) {
@@ -905,7 +903,7 @@ class WarningSweeper(
         val onDisk = runInterruptible(Dispatchers.IO) { listKeptSweeps(realRoot) }
         val live = lock.withLock {
             // Sweeps that are still running are left out of the list.
-            val state = sessions[realRoot]?.takeIf { it.response?.phase in finishedStates }
+            val state = sessions[realRoot]?.takeIf { it.response.phase in finishedStates }
             state?.response?.let { response ->
                 val wrote = onDisk.find { it.id == response.id }?.savedAt ?: clock()
                 SweepSummarizer.summarize(response, wrote, state.fixes.keys)
