@@ -13,10 +13,8 @@ import java.util.Locale
  */
 internal class FixApplier(private val client: FixService) {
 
-    companion object {}
-
-    suspend fun fix(request: FixRequest, text: String): FixBundle {
-        val answer = client.fix(request, emptyList(), text)
+    suspend fun fix(request: FixRequest, source: String): FixBundle {
+        val answer = client.fix(request, emptyList(), source)
         if (answer.unreadable) {
             // Nothing can be applied, so every warning gets the same reason.
             return FixBundle(request.text, request.text, emptyList(), request.warnings.associate {
@@ -29,7 +27,7 @@ internal class FixApplier(private val client: FixService) {
         // Ask again for the edits that could not be made, and keep the ones that could.
         if (result.rejections.isNotEmpty()) {
             val refused = result.rejections.map { (index, why) -> RefusedEdit(edits[index], why) }
-            val retry = client.fix(request, refused, text)
+            val retry = client.fix(request, refused, source)
             // Rejection keys index the first list, so rejected edits are dropped before the
             // retry's are appended. From here on, every index refers to the new list.
             edits = edits.filterIndexed { i, _ -> i !in result.rejections } + retry.edits

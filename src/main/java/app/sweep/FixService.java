@@ -14,25 +14,25 @@ import kotlin.coroutines.Continuation;
  * {@link FixAnswer}.
  */
 public interface FixService {
-  Object fix(FixRequest request, List<RefusedEdit> refusals, String feedback, Continuation<? super FixAnswer> $completion);
+  Object fix(FixRequest request, List<RefusedEdit> refusals, String source, Continuation<? super FixAnswer> $completion);
 
   void reset();
 
   /** Calls {@link #fix} with defaults for the parameters whose bits are set in {@code $mask}. */
-  static Object fix$default(FixService $this, FixRequest request, List refusals, String feedback, Continuation $completion, int $mask, Object $handler) {
+  static Object fix$default(FixService $this, FixRequest request, List refusals, String source, Continuation $completion, int $mask, Object $handler) {
     // A non-null handler marks a super call, which cannot take default arguments here; it always
     // throws.
     if ($handler != null) {
       throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fix");
     }
-    // Bit 1 defaults refusals and bit 2 defaults feedback; request is never defaulted.
+    // Bit 1 defaults refusals and bit 2 defaults source; request is never defaulted.
     if (($mask & 0b10) != 0) {
-      refusals = (List)CollectionsKt.emptyList();
+      refusals = CollectionsKt.emptyList();
     }
-    // Example: a mask of 0b110 calls fix with an empty list and null feedback.
+    // Example: a mask of 0b110 calls fix with an empty list and null source.
     if (($mask & 0b100) != 0) {
-      feedback = null;
+      source = null;
     }
-    return $this.fix(request, refusals, feedback, $completion);
+    return $this.fix(request, refusals, source, $completion);
   }
 }
