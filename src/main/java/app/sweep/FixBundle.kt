@@ -2,7 +2,7 @@ package app.sweep
 
 import com.altatix.warnings.fix.FixedEdit
 
-/** Original and fixed text with the edits between them and messages by warning id. */
+/** Original and fixed text with the edits between them and messages by warning number. */
 class FixBundle(
     val original: String,
     val fixed: String,
@@ -14,10 +14,10 @@ class FixBundle(
      * Built once on first use from the original text and the edits' placed spans; the fixed text
      * is not used.
      */
-    internal val result by lazy { buildResult(this) }
+    internal val lineMap by lazy { buildLineMap(this) }
 
-    /** Warning ids covered by this bundle's edits. */
-    val warningIds get() = edits.flatMap { it.warnings }.toSet()
+    /** Warning numbers covered by this bundle's edits. */
+    val warningNumbers get() = edits.flatMap { it.warnings }.toSet()
 
-    private fun buildResult(bundle: FixBundle): LineShiftMap = LineShiftMap(bundle.original, bundle.edits.map { it.placed })
+    private fun buildLineMap(bundle: FixBundle): LineShiftMap = LineShiftMap(bundle.original, bundle.edits.map { it.placed })
 }

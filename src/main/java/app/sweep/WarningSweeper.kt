@@ -638,13 +638,13 @@ class WarningSweeper(
                 state.fixes[path] = pending
                 state.written++
                 // Pin what the model decided for each of this file's warnings.
-                val now = bundle.warningIds
-                    .mapNotNull { id -> byNumber[id] }
+                val now = bundle.warningNumbers
+                    .mapNotNull { number -> byNumber[number] }
                     .toSet()
                 val messages =
                     bundle.messages
-                        .mapNotNull { (id, message) ->
-                            byNumber[id]?.let { it to message }
+                        .mapNotNull { (number, message) ->
+                            byNumber[number]?.let { it to message }
                         }
                         .toMap()
                 val warnings = state.response.warnings.map { warning ->
@@ -705,7 +705,7 @@ class WarningSweeper(
                 // This maps the warning's old line through the written fix to the lines it may now
                 // occupy. Files outside this sweep, or without a fix, match only their own line.
                 val range = session.fixes[warning.path]
-                    ?.takeIf { warning.path in paths }?.fix?.result?.mapRange(warning.line)
+                    ?.takeIf { warning.path in paths }?.fix?.lineMap?.mapRange(warning.line)
                     ?: (warning.line..warning.line)
                 val match = fileProblems.firstOrNull { it.path == warning.path && it.code == warning.code && it.message == warning.message && it.line in range }
                 if (match == null)

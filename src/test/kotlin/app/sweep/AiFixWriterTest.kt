@@ -40,7 +40,7 @@ class AiFixWriterTest {
     fun `fixes an unused variable and passes on the reason for a skipped warning`() {
         val bundle = fix(StandInChatModel())
         assertEquals("fn main() {\n    let _x = 5;\n}\n\nfn helper() {}\n", bundle.fixed)
-        assertEquals(setOf(1), bundle.warningIds)
+        assertEquals(setOf(1), bundle.warningNumbers)
         assertEquals(setOf(2), bundle.messages.keys)
         assertTrue(bundle.messages.getValue(2).isNotBlank())
     }

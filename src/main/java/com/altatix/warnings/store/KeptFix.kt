@@ -2,7 +2,7 @@ package com.altatix.warnings.store
 
 /**
  * A file's proposed rewrite kept after its sweep, with its [edits] and the skipped and asked
- * warnings by id.
+ * warnings by number.
  */
 data class KeptFix(
     val original: String,
