@@ -1,8 +1,8 @@
 package app.sweep
 
 /**
- * Takes the first line of a text and shortens its quoted spans to their first/last char with an
- * ellipsis (`'cannot find: x'` → `'c…x'`).
+ * Takes the first line of a text and shortens its quoted spans to their quote marks around an
+ * ellipsis (`'cannot find: x'` → `'…'`).
  */
 object QuoteElider {
 
